@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
       WXLaunchMiniProgram.Req req=new WXLaunchMiniProgram.Req();
       req.userName=originalId;
       req.path=path.toString();
-      req.miniprogramType=WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+      req.miniprogramType=WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
       return wxApi.sendReq(req);
     }catch(Exception e){
       Log.e("WECHAT","launchWeChatMiniPhoneAuth",e);
