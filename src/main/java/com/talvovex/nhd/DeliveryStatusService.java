@@ -38,7 +38,7 @@ public class DeliveryStatusService extends Service {
   private static final String PREFS_NAME = "fuel_app_delivery_status";
   private static final String CHANNEL_ID = "fuel_delivery_live_status";
   private static final String EVENT_CHANNEL_ID = "fuel_delivery_order_events";
-  private static final String API_BASE = "https://www.fuel-delivery.example";
+  private static final String API_BASE = System.getProperty("fuel.api.base", "https://www.fuel-delivery.example");
   private static final int NOTIFICATION_ID = 42031;
   private static final long POLL_INTERVAL_MS = 30000L;
   private static final long COMPLETED_KEEP_MS = 15L * 60L * 1000L;
