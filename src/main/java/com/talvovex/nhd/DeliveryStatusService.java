@@ -205,6 +205,8 @@ public class DeliveryStatusService extends Service {
       final boolean stopNow = stop;
       final DeliveryNotificationState finalState = state;
       handler.post(() -> {
+        // onDestroy shuts the executor down; a fetch that finishes after it changes nothing.
+        if (executor.isShutdown()) return;
         polling = false;
         if (stopNow) {
           clearPersistedState();
@@ -662,8 +664,10 @@ public class DeliveryStatusService extends Service {
         connection.setRequestProperty("Authorization", "Bearer " + token);
       }
       int status = connection.getResponseCode();
-      // Error responses are read and parsed too. A non-2xx JSON body without a "data" or "orders"
-      // array leaves no orders, so the poll stops the service.
+      // A server error (5xx) counts as a failed request. Other error responses are read and parsed
+      // too: a 4xx JSON body without a "data" or "orders" array leaves no orders, so the poll stops
+      // the service.
+      if (status >= 500) return null;
       stream = status >= 200 && status < 300
           ? new BufferedInputStream(connection.getInputStream())
           : new BufferedInputStream(connection.getErrorStream());

@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
   private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
   private static final String WECHAT_MINI_ORIGINAL_ID = "gh_YOUR_MINI_ORIGINAL_ID";
   private ValueCallback<Uri[]> uploadMessage;
-  private AudioRecord audioRecord; private boolean audioRecording=false; private String audioFilePath;
+  private AudioRecord audioRecord; private volatile boolean audioRecording=false; private String audioFilePath;
   private LinearLayout navBar; private LocationManager lm; private boolean gpsRun=false;
   private LocationListener gpsListener;
   private String gpsCallbackName = "onGpsUpdate";
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
       try{
         File adir=new File(getFilesDir(),"audio");
         if(!adir.exists())adir.mkdirs();
-        File f=new File(adir,fn);FileOutputStream fos=new FileOutputStream(f);
+        File f=new File(adir,fn);if(!f.getCanonicalPath().startsWith(adir.getCanonicalPath()+File.separator))return;FileOutputStream fos=new FileOutputStream(f);
         fos.write(Base64.decode(d,Base64.DEFAULT));fos.close();
       }catch(Exception e){Log.e("FILE","save",e);}
     }
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     public String loadFile(String fn){
       try{
         File adir=new File(getFilesDir(),"audio"),f=new File(adir,fn);
-        if(!f.exists())return "";
+        if(!f.exists()||!f.getCanonicalPath().startsWith(adir.getCanonicalPath()+File.separator))return "";
         FileInputStream fis=new FileInputStream(f);
         ByteArrayOutputStream bo=new ByteArrayOutputStream();
         byte[]b=new byte[4096];int n;while((n=fis.read(b))!=-1)bo.write(b,0,n);
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
         wv.setClipToPadding(false);
         wv.setFitsSystemWindows(false);
         navBar.setPadding(0,0,0,bottom);
-        return android.view.WindowInsets.CONSUMED;
+        return Build.VERSION.SDK_INT>=30?android.view.WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
       }
     });
     root.requestApplyInsets();
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
     try{
       File adir=new File(getFilesDir(),"audio");
       if(!adir.exists())adir.mkdirs();
-      File f=new File(adir,fn);FileOutputStream fos=new FileOutputStream(f);
+      File f=new File(adir,fn);if(!f.getCanonicalPath().startsWith(adir.getCanonicalPath()+File.separator))return;FileOutputStream fos=new FileOutputStream(f);
       fos.write(Base64.decode(d,Base64.DEFAULT));fos.close();
     }catch(Exception e){Log.e("FILE","save",e);}
   }
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
   public String loadFile(String fn){
     try{
       File adir=new File(getFilesDir(),"audio"),f=new File(adir,fn);
-      if(!f.exists())return "";
+      if(!f.exists()||!f.getCanonicalPath().startsWith(adir.getCanonicalPath()+File.separator))return "";
       FileInputStream fis=new FileInputStream(f);
       ByteArrayOutputStream bo=new ByteArrayOutputStream();
       byte[]b=new byte[4096];int n;while((n=fis.read(b))!=-1)bo.write(b,0,n);
@@ -612,5 +612,5 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @Override protected void onActivityResult(int rc,int rc2,Intent d){super.onActivityResult(rc,rc2,d);if(rc==10001&&uploadMessage!=null){Uri[]r=null;if(d!=null&&rc2==RESULT_OK&&d.getData()!=null)r=new Uri[]{d.getData()};uploadMessage.onReceiveValue(r);uploadMessage=null;}}
-  @Override protected void onDestroy(){if(wv!=null){wv.destroy();wv=null;}if(tts!=null){tts.stop();tts.shutdown();tts=null;}if(audioRecord!=null){try{audioRecord.stop();}catch(Exception e){}audioRecord.release();audioRecord=null;}if(currentInstance.get()==this){currentInstance.clear();}super.onDestroy();}
+  @Override protected void onDestroy(){if(lm!=null&&gpsListener!=null){lm.removeUpdates(gpsListener);gpsListener=null;}if(wv!=null){wv.destroy();wv=null;}if(tts!=null){tts.stop();tts.shutdown();tts=null;}if(audioRecord!=null){try{audioRecord.stop();}catch(Exception e){}audioRecord.release();audioRecord=null;}if(currentInstance.get()==this){currentInstance.clear();}super.onDestroy();}
 }

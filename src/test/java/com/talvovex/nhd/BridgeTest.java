@@ -9,6 +9,7 @@ import static com.talvovex.nhd.MainActivityTest.start;
 import static com.talvovex.nhd.MainActivityTest.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,12 @@ public class BridgeTest {
     callBridge(activity, "saveFile", "note.pcm", Base64.encodeToString(audio, Base64.NO_WRAP));
     assertArrayEquals(audio, Files.readAllBytes(new File(activity.getFilesDir(), "audio/note.pcm").toPath()));
     assertArrayEquals(audio, Base64.decode((String) callBridge(activity, "loadFile", "note.pcm"), Base64.DEFAULT));
+
+    // A name that leads out of files/audio is neither written nor read.
+    callBridge(activity, "saveFile", "../note.pcm", Base64.encodeToString(audio, Base64.NO_WRAP));
+    assertFalse(new File(activity.getFilesDir(), "note.pcm").exists());
+    Files.write(new File(activity.getFilesDir(), "token.txt").toPath(), audio);
+    assertEquals("", callBridge(activity, "loadFile", "../token.txt"));
   }
 
   private static Location fix(double lat, double lng) {
@@ -105,7 +112,8 @@ public class BridgeTest {
 
   @Test
   public void locationFixesGoToThePageCallback() throws Exception {
-    MainActivity activity = launch();
+    ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+    MainActivity activity = controller.get();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ShadowLocationManager lm = gps(activity);
     callBridge(activity, "startWatchingPosition", "onFix");
@@ -116,6 +124,10 @@ public class BridgeTest {
     idle();
     assertEquals("if(window['onFix'])window['onFix']({\"lat\":30.6,\"lng\":114.4,\"acc\":5.0})",
         shadowOf(webView(activity)).getLastEvaluatedJavascript());
+
+    // Destroying the activity stops the updates.
+    controller.destroy();
+    assertTrue(lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
   }
 
   @Test

@@ -8,6 +8,7 @@ import static com.talvovex.nhd.MainActivityTest.loadedUrl;
 import static com.talvovex.nhd.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +98,15 @@ public class DeliveryStatusServiceTest {
   private void poll(long ms) throws Exception {
     ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
     idle();
+    awaitFetch();
+    idle();
+  }
+
+  /** Waits for the fetch on the service's executor; its result is then queued on the main thread. */
+  private void awaitFetch() throws Exception {
     Field executor = DeliveryStatusService.class.getDeclaredField("executor");
     executor.setAccessible(true);
     ((ExecutorService) executor.get(service.get())).submit(() -> { }).get(20, TimeUnit.SECONDS);
-    idle();
   }
 
   private NotificationManager notifications() {
@@ -130,6 +136,20 @@ public class DeliveryStatusServiceTest {
     callBridge(activity, "stopDeliveryStatusNotifications");
     assertTrue(app.getSharedPreferences("fuel_app_delivery_status", Context.MODE_PRIVATE).getAll().isEmpty());
     assertEquals(DeliveryStatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+  }
+
+  @Test
+  public void stopDuringAFetchLeavesNoOrderOrNotification() throws Exception {
+    orders("farmer-1", order(101, "accepted", "09:00"));
+    startFromPage("farmer-1");
+    ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+    idle();
+    awaitFetch();
+    DeliveryStatusService.clear(activity);
+    service.destroy();
+    idle();
+    assertTrue(app.getSharedPreferences("fuel_app_delivery_status", Context.MODE_PRIVATE).getAll().isEmpty());
+    assertNull(ongoing());
   }
 
   @Test
