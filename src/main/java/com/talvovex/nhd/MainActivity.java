@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
   private void updateTabStyle(String active) {
     for(int i=0;i<navItems.size();i++){
-      View item=(View)navItems.get(i);
+      View item=navItems.get(i);
       if(item.getTag()!=null&&item.getTag().equals(active)){
         item.setBackgroundColor(Color.parseColor("#2e7d32"));
       } else {
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity {
       tab.addView(ic);tab.addView(tv);
       tab.setTag(t[2]);
       final String tag=t[2];
-      tab.setOnClickListener(new android.view.View.OnClickListener(){
-        @Override public void onClick(android.view.View v){updateTabStyle(tag);switchTab(tag);}
+      tab.setOnClickListener(new View.OnClickListener(){
+        @Override public void onClick(View v){updateTabStyle(tag);switchTab(tag);}
       });
       navItems.add(tab);navBar.addView(tab);
     }
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void initTTS(){tts=new TextToSpeech(this,s->{if(s==TextToSpeech.SUCCESS){tts.setLanguage(Locale.CHINESE);ttsReady=true;}});}
-  private void checkPerms(){if(Build.VERSION.SDK_INT>=23){java.util.ArrayList<String> l=new java.util.ArrayList<>();if(PlatformApi.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.RECORD_AUDIO);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_FINE_LOCATION);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_COARSE_LOCATION);if(!l.isEmpty())PlatformApi.requestPermissions(this,l.toArray(new String[0]),100);}}
+  private void checkPerms(){if(Build.VERSION.SDK_INT>=23){ArrayList<String> l=new ArrayList<>();if(PlatformApi.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.RECORD_AUDIO);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_FINE_LOCATION);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_COARSE_LOCATION);if(!l.isEmpty())PlatformApi.requestPermissions(this,l.toArray(new String[0]),100);}}
   @Override public void onRequestPermissionsResult(int c,String[]p,int[]r){super.onRequestPermissionsResult(c,p,r);if(c==100){for(int i=0;i<p.length;i++){if(r[i]==PackageManager.PERMISSION_GRANTED){String x=p[i];if(x.equals(Manifest.permission.ACCESS_FINE_LOCATION)||x.equals(Manifest.permission.ACCESS_COARSE_LOCATION))startGPS();}}}}
 
   @JavascriptInterface
