@@ -487,7 +487,7 @@ public class DeliveryStatusService extends Service {
         .setAutoCancel(true)
         .setOnlyAlertOnce(false)
         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        .setCategory("status")
+        .setCategory(NotificationCompat.CATEGORY_STATUS)
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .build();
 

@@ -213,12 +213,12 @@ public class MainActivity extends AppCompatActivity {
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     window.setStatusBarColor(Color.TRANSPARENT);
     window.setNavigationBarColor(Color.parseColor("#ffffff"));
-    int systemUiVisibility=View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|(Build.VERSION.SDK_INT>=23?View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR:View.SYSTEM_UI_FLAG_VISIBLE);
-    if(Build.VERSION.SDK_INT>=26){
+    int systemUiVisibility=View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR:View.SYSTEM_UI_FLAG_VISIBLE);
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
       systemUiVisibility|=View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     }
     window.getDecorView().setSystemUiVisibility(systemUiVisibility);
-    if(Build.VERSION.SDK_INT>=28){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
       WindowManager.LayoutParams layoutParams=window.getAttributes();
       PlatformApi.setLayoutInDisplayCutoutMode(layoutParams,WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
       window.setAttributes(layoutParams);
@@ -231,10 +231,10 @@ public class MainActivity extends AppCompatActivity {
     root.setLayoutParams(rootLp);
 
     wv=new WebView(this);
-    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,0,1);
+    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1);
     wv.setLayoutParams(lp);
     wv.setBackgroundColor(Color.TRANSPARENT);
-    if(Build.VERSION.SDK_INT>=29){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
       wv.setForceDarkAllowed(false);
     }
     wv.getSettings().setJavaScriptEnabled(true);
@@ -284,16 +284,16 @@ public class MainActivity extends AppCompatActivity {
 
     int navH=(int)(56*getResources().getDisplayMetrics().density);
     navBar=new LinearLayout(this);
-    navBar.setLayoutParams(new LinearLayout.LayoutParams(-1,navH));
+    navBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,navH));
     navBar.setOrientation(LinearLayout.HORIZONTAL);
     navBar.setBackgroundColor(Color.parseColor("#2e7d32"));
     navBar.setGravity(Gravity.CENTER);
 
     String[][] tabs={{"🏠","首页","home"},{"📋","订单","orders"},{"🛢","库存","inventory"},{"👤","我的","profile"}};
-    for(int i=0;i<4;i++){
+    for(int i=0;i<tabs.length;i++){
       final String[] t=tabs[i];
       LinearLayout tab=new LinearLayout(this);
-      LinearLayout.LayoutParams tlp2=new LinearLayout.LayoutParams(0,-1,1);
+      LinearLayout.LayoutParams tlp2=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1);
       tab.setLayoutParams(tlp2);
       tab.setOrientation(LinearLayout.VERTICAL);
       tab.setGravity(Gravity.CENTER);
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
         wv.setClipToPadding(false);
         wv.setFitsSystemWindows(false);
         navBar.setPadding(0,0,0,bottom);
-        return Build.VERSION.SDK_INT>=30?android.view.WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.R?android.view.WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
       }
     });
     root.requestApplyInsets();
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void openWechatLandingPage(String baseUrl,String inviteCode){
-    String apiOrigin="http://203.0.113.10:8083";
+    String apiOrigin=BuildConfig.WECHAT_API_BASE;
     if(baseUrl!=null&&!baseUrl.trim().isEmpty()){
       try{
         Uri apiUri=Uri.parse(baseUrl);
@@ -542,13 +542,13 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void requestNotificationPermissionIfNeeded(){
-    if(Build.VERSION.SDK_INT>=33&&(PlatformApi.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&(PlatformApi.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)){
       PlatformApi.requestPermissions(this,new String[]{Manifest.permission.POST_NOTIFICATIONS},101);
     }
   }
 
   private void initTTS(){tts=new TextToSpeech(this,s->{if(s==TextToSpeech.SUCCESS){tts.setLanguage(Locale.CHINESE);ttsReady=true;}});}
-  private void checkPerms(){if(Build.VERSION.SDK_INT>=23){ArrayList<String> l=new ArrayList<>();if(PlatformApi.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.RECORD_AUDIO);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_FINE_LOCATION);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_COARSE_LOCATION);if(!l.isEmpty())PlatformApi.requestPermissions(this,l.toArray(new String[0]),100);}}
+  private void checkPerms(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ArrayList<String> l=new ArrayList<>();if(PlatformApi.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.RECORD_AUDIO);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_FINE_LOCATION);if(PlatformApi.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)l.add(Manifest.permission.ACCESS_COARSE_LOCATION);if(!l.isEmpty())PlatformApi.requestPermissions(this,l.toArray(new String[0]),100);}}
   @Override public void onRequestPermissionsResult(int c,String[]p,int[]r){super.onRequestPermissionsResult(c,p,r);if(c==100){for(int i=0;i<p.length;i++){if(r[i]==PackageManager.PERMISSION_GRANTED){String x=p[i];if(x.equals(Manifest.permission.ACCESS_FINE_LOCATION)||x.equals(Manifest.permission.ACCESS_COARSE_LOCATION))startGPS();}}}}
 
   @JavascriptInterface
