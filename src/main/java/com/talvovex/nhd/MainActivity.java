@@ -293,8 +293,7 @@ public class MainActivity extends AppCompatActivity {
     for(int i=0;i<tabs.length;i++){
       final String[] t=tabs[i];
       LinearLayout tab=new LinearLayout(this);
-      LinearLayout.LayoutParams tlp2=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1);
-      tab.setLayoutParams(tlp2);
+      tab.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
       tab.setOrientation(LinearLayout.VERTICAL);
       tab.setGravity(Gravity.CENTER);
       tab.setPadding(0,4,0,4);
@@ -442,10 +441,9 @@ public class MainActivity extends AppCompatActivity {
 
   private void initWeChatSdk(){
     try{
-      String appId=WECHAT_APP_ID;
-      if(appId.isEmpty()) return;
-      wxApi=WXAPIFactory.createWXAPI(this,appId,true);
-      wxApi.registerApp(appId);
+      if(WECHAT_APP_ID.isEmpty()) return;
+      wxApi=WXAPIFactory.createWXAPI(this,WECHAT_APP_ID,true);
+      wxApi.registerApp(WECHAT_APP_ID);
     }catch(Exception e){
       Log.e("WECHAT","initWeChatSdk",e);
     }
@@ -453,11 +451,9 @@ public class MainActivity extends AppCompatActivity {
 
   private boolean launchWeChatMiniPhoneAuth(String inviteCode){
     try{
-      String appId=WECHAT_APP_ID;
-      String originalId=WECHAT_MINI_ORIGINAL_ID;
-      if(appId.isEmpty()) return false;
-      if(originalId.isEmpty()) return false;
-      if(originalId.startsWith("gh_")) Log.e("WECHAT","小程序原始ID已配置: "+originalId);
+      if(WECHAT_APP_ID.isEmpty()) return false;
+      if(WECHAT_MINI_ORIGINAL_ID.isEmpty()) return false;
+      if(WECHAT_MINI_ORIGINAL_ID.startsWith("gh_")) Log.e("WECHAT","小程序原始ID已配置: "+WECHAT_MINI_ORIGINAL_ID);
       if(wxApi==null) initWeChatSdk();
       if(wxApi==null) return false;
       try{
@@ -471,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
       }
       persistWechatInviteCode(inviteCode);
       WXLaunchMiniProgram.Req req=new WXLaunchMiniProgram.Req();
-      req.userName=originalId;
+      req.userName=WECHAT_MINI_ORIGINAL_ID;
       req.path=path.toString();
       req.miniprogramType=WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
       return wxApi.sendReq(req);
