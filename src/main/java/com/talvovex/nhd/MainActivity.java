@@ -607,6 +607,6 @@ public class MainActivity extends AppCompatActivity {
     }catch(Exception e){return "";}
   }
 
-  @Override protected void onActivityResult(int rc,int rc2,Intent d){super.onActivityResult(rc,rc2,d);if(rc==10001&&uploadMessage!=null){Uri[]r=null;if(d!=null&&rc2==RESULT_OK&&d.getData()!=null)r=new Uri[]{d.getData()};uploadMessage.onReceiveValue(r);uploadMessage=null;}}
+  @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data);if(requestCode==10001&&uploadMessage!=null){Uri[]r=null;if(data!=null&&resultCode==RESULT_OK&&data.getData()!=null)r=new Uri[]{data.getData()};uploadMessage.onReceiveValue(r);uploadMessage=null;}}
   @Override protected void onDestroy(){if(lm!=null&&gpsListener!=null){lm.removeUpdates(gpsListener);gpsListener=null;}if(wv!=null){wv.destroy();wv=null;}if(tts!=null){tts.stop();tts.shutdown();tts=null;}if(audioRecord!=null){try{audioRecord.stop();}catch(Exception e){}audioRecord.release();audioRecord=null;}if(currentInstance.get()==this){currentInstance.clear();}super.onDestroy();}
 }
